@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
 import android.webkit.WebSettings;
@@ -41,6 +42,9 @@ class SquareNetwork {
 	private String mAppVersion = null;
 	private String mUserAgent = null;
 	private int mLastLoginError = 0;
+	/** Optional meta-data in the app's manifest: a server base URL that stands for every host */
+	private static final String META_SERVER_URL = "jp.synotia.sdk.SERVER_URL";
+	private String mServerUrl = null;
 
 	// network api endpoints
 	private static final String API_AUTHORIZE = "/api/authorize";
@@ -254,6 +258,9 @@ class SquareNetwork {
 			String packageName = context.getPackageName();
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
 			mAppVersion = packageInfo.versionName;
+			Bundle metaData = packageInfo.applicationInfo.metaData;
+			mServerUrl = metaData == null ? null : metaData.getString(META_SERVER_URL);
+			changeHost(false);
 		} catch (NameNotFoundException e) {
 			SquareLog.e(false, e.getMessage(), e);
 			mAppVersion = "0";
@@ -294,7 +301,9 @@ class SquareNetwork {
 	}
 
 	public void changeHost(boolean isDebugMode) {
-		if (isDebugMode) {
+		if (mServerUrl != null) {
+			mApiHost = mLoginHost = mUploadHost = mServerUrl;
+		} else if (isDebugMode) {
 			mApiHost = "https://sb1-api.service.example/app_sb.php";
 			mLoginHost = "https://sb1-api.service.example/app_sb.php";
 			mUploadHost = "https://sb1-api.service.example/app_sb.php";

@@ -125,6 +125,7 @@ public class TroisAppActivity extends UnityPlayerNativeActivity
 		DebugLog.d(TAG, "onDestroy");
 		// 機能フックの破棄時処理呼び出し
 		AppModuleHook.Destroy();
+		NoahParyHandler.Destroy();
 		
 		// The hook is torn down before the Unity activity's own destroy.
 		super.onDestroy();
