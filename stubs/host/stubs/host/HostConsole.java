@@ -18,6 +18,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.calvotor.sgn.appmodulekit.troisapp.TroisAppActivity;
 import com.unity3d.player.UnityPlayer;
@@ -63,6 +66,7 @@ public class HostConsole {
     private Object lastReturned = null;
     private Intent lastStarted = null;
     private ShadowActivity.IntentForResult lastForResult = null;
+    private ActivityController<? extends Activity> screen = null;
 
     public static void main(String[] args) {
         if (args.length > 0) {
@@ -146,6 +150,9 @@ public class HostConsole {
         case "relaunch":
             controller.pause().stop().destroy();
             launch(args.isEmpty() ? null : link(args));
+            break;
+        case "rows":
+            rows(args);
             break;
         case "browse":
             browse(args.get(0));
@@ -234,6 +241,43 @@ public class HostConsole {
         return s.toString();
     }
 
+    /** Lists the rows of the screen the last command opened, or chooses row N (from 1). */
+    private void rows(List<String> args) {
+        if (screen == null || screen.get().isFinishing()) {
+            System.out.println("(no screen)");
+            return;
+        }
+        ListView list = findList(screen.get().getWindow().getDecorView());
+        if (args.isEmpty()) {
+            for (int i = 0; i < list.getCount(); i++) {
+                System.out.println((i + 1) + ". " + list.getItemAtPosition(i));
+            }
+            System.out.println("(" + list.getCount() + " rows)");
+        } else {
+            int position = Integer.parseInt(args.get(0)) - 1;
+            if (position < 0 || position >= list.getCount()) {
+                System.out.println("(no such row)");
+                return;
+            }
+            list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        }
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The browser fetches a page: its status, where it redirects and what it shows. */
     private static void browse(String url) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -254,7 +298,7 @@ public class HostConsole {
      * Lets the main looper run until the work the command posted to background threads has come
      * back: no new or SDK thread is running and the main looper stays idle (5 s at most).
      */
-    private void settle(Set<Thread> before) throws InterruptedException {
+    private void settle(Set<Thread> before) throws Exception {
         long deadline = System.currentTimeMillis() + 5000;
         long quietSince = -1;
         while (System.currentTimeMillis() < deadline) {
@@ -279,6 +323,12 @@ public class HostConsole {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             lastStarted = started;
+            // Android opens a screen of this app that an intent names.
+            if (started.getComponent() != null && RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(started, 0) != null) {
+                screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                settle(new HashSet<Thread>(Thread.getAllStackTraces().keySet()));
+                return;
+            }
         }
         ShadowActivity.IntentForResult forResult;
         while ((forResult = shadowOf(UnityPlayer.currentActivity).getNextStartedActivityForResult()) != null) {
@@ -305,12 +355,12 @@ public class HostConsole {
         return bytes;
     }
 
-    /** Words split at blanks; "double quotes" keep blanks in one word. */
+    /** Words split at blanks; "double" or 'single' quotes keep blanks in one word. */
     private static List<String> split(String line) {
         List<String> words = new ArrayList<String>();
-        Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line);
+        Matcher m = Pattern.compile("\"([^\"]*)\"|'([^']*)'|(\\S+)").matcher(line);
         while (m.find()) {
-            words.add(m.group(1) != null ? m.group(1) : m.group(2));
+            words.add(m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3));
         }
         return words;
     }

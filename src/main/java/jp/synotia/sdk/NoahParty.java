@@ -186,7 +186,18 @@ public class NoahParty {
         return createNoahPartyIntent(eventID, null);
     }
 
+    /**
+     * パーティ画面を開くIntentを作成します。setup()の前はnullです
+     * @param eventID 画面に並べる広場のイベント（feature_id）
+     * @param params ゲームからの追加パラメータ
+     */
     public static Intent createNoahPartyIntent(int eventID, Bundle params) {
-        return null;
+        if (sContext == null) {
+            return null;
+        }
+        Intent intent = new Intent(sContext, NoahPartyActivity.class);
+        intent.putExtra(NoahPartyActivity.EXTRA_EVENT_ID, eventID);
+        intent.putExtra(NoahPartyActivity.EXTRA_PARAMS, params);
+        return intent;
     }
 }
