@@ -90,19 +90,24 @@ class SquareLoginManager {
         }
     }
 
-    private String requestUid(SquareNetwork network) throws IOException {
-        HttpURLConnection conn = network.getUUID();
+    private static SquareNetwork.ResponseData read(HttpURLConnection conn) throws IOException {
         try {
-            SquareNetwork.ResponseData response = SquareNetwork.ResponseData.createFromConnection(conn);
-            if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
+            return SquareNetwork.ResponseData.createFromConnection(conn);
+        } finally {
+            conn.disconnect();
+        }
+    }
+
+    private String requestUid(SquareNetwork network) throws IOException {
+        SquareNetwork.ResponseData response = read(network.getUUID());
+        if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
+            return null;
+        }
+        try {
             return new JSONObject(response.getContentString()).getString("uid");
         } catch (JSONException e) {
             SquareLog.e(false, e.getMessage(), e);
             return null;
-        } finally {
-            conn.disconnect();
         }
     }
 
@@ -110,12 +115,7 @@ class SquareLoginManager {
      * トークンAPIの応答からトークンを取り出して保持します
      */
     private int requestTokens(HttpURLConnection conn, int loginType) throws IOException {
-        SquareNetwork.ResponseData response;
-        try {
-            response = SquareNetwork.ResponseData.createFromConnection(conn);
-        } finally {
-            conn.disconnect();
-        }
+        SquareNetwork.ResponseData response = read(conn);
         if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
             SquareErrorResponse error = SquareErrorResponse.parseJSONString(response.getContentString());
             SquareLog.e(false, "token request failed: " + (error == null ? response.getStatusCode() : error.getMessage()));
@@ -149,13 +149,7 @@ class SquareLoginManager {
      */
     public synchronized int takeOverAccount(String squareId, String password) {
         try {
-            HttpURLConnection conn = SquareNetwork.getInstance(mContext).checkAccountTakeOver(squareId, password);
-            SquareNetwork.ResponseData response;
-            try {
-                response = SquareNetwork.ResponseData.createFromConnection(conn);
-            } finally {
-                conn.disconnect();
-            }
+            SquareNetwork.ResponseData response = read(SquareNetwork.getInstance(mContext).checkAccountTakeOver(squareId, password));
             if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
                 SquareErrorResponse error = SquareErrorResponse.parseJSONString(response.getContentString());
                 return error == null ? SquareManager.STATUS_NETWORK_ERROR : SquareManager.STATUS_DENIED;
