@@ -143,9 +143,11 @@ public class NoahPartyPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void signinMakesReadyAndSignoutUndoesIt() throws Exception {
+    public void signinInDebugModeMakesReadyAndSignoutUndoesIt() throws Exception {
+        plugin.setup("YOUR_APP_ID", "YOUR_SECRET_KEY", "YOUR_GAME_ID");
         plugin.setDebugMode(true);
-        signin();
+        plugin.signin();
+        assertEquals("0", await("NoahParty.OnSignin"));
         assertTrue(plugin.isReady());
         plugin.signout();
         settleSdk();
