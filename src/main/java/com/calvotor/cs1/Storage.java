@@ -24,6 +24,9 @@ public class Storage {
 	public static String[] GetFileList(String pathname) {
 		File file = new File(pathname);
 		File[] listup = file.listFiles();
+		if (listup == null) {
+			return new String[0];
+		}
 		String[] filenames = new String[listup.length];
 		for (int i = 0; i < listup.length; i++) {
 			filenames[i] = listup[i].getName();
@@ -99,17 +102,14 @@ public class Storage {
 	 * Copies in 1 KB chunks and overwrites nfile if it exists; any exception returns false.
 	 */
 	public static boolean filecopy(File ofile, File nfile){
-	    try {
-	        FileInputStream fis = new FileInputStream(ofile);
-	        FileOutputStream fos = new FileOutputStream(nfile);
+	    try (FileInputStream fis = new FileInputStream(ofile);
+	         FileOutputStream fos = new FileOutputStream(nfile)) {
 	        
 	        int len;
 	        byte[] buffer = new byte[1024];
 	        while((len = fis.read(buffer)) > 0){
 	            fos.write(buffer, 0, len);
 	        }
-	        fis.close();
-	        fos.close();
 	        
 	    } catch (Exception ex) {
 	        ex.printStackTrace();

@@ -158,10 +158,12 @@ class SquareManager {
 	/**
 	 * インスタンスを破棄します
 	 */
-	public synchronized void clear() {
+	public void clear() {
 		// Only the static reference is dropped. Callers that still hold this object can keep using
 		// it, and the next getInstance starts with empty guid, name and profile.
-		INSTANCE = null;
+		synchronized (SquareManager.class) {
+			INSTANCE = null;
+		}
 	}
 
 	/**

@@ -40,7 +40,7 @@ class SquareNetwork {
 	private String mSecretKey = null;
 	private String mGameId = null;
 	private String mAppVersion = null;
-	private String mUserAgent = null;
+	private volatile String mUserAgent = null;
 	private int mLastLoginError = 0;
 	/** Optional meta-data in the app's manifest: a server base URL that stands for every host */
 	private static final String META_SERVER_URL = "jp.synotia.sdk.SERVER_URL";
@@ -243,9 +243,16 @@ class SquareNetwork {
 
 
 
-	public static synchronized SquareNetwork getInstance(Context context) {
-		if (INSTANCE == null) {
-			INSTANCE = new SquareNetwork(context);
+	public static SquareNetwork getInstance(Context context) {
+		SquareNetwork created = null;
+		synchronized (SquareNetwork.class) {
+			if (INSTANCE == null) {
+				INSTANCE = created = new SquareNetwork(context);
+			}
+		}
+		if (created != null) {
+			// Off the main thread this waits for the main thread, so the class lock is not held
+			created.initUserAgentString();
 		}
 		return INSTANCE;
 	}
@@ -265,8 +272,6 @@ class SquareNetwork {
 			SquareLog.e(false, e.getMessage(), e);
 			mAppVersion = "0";
 		}
-
-		initUserAgentString();
 	}
 
 	private void updateUserAgentString() {
@@ -1352,7 +1357,10 @@ class SquareNetwork {
 		public static ResponseData createFromConnection(HttpURLConnection conn) throws IOException {
 			int statusCode = conn.getResponseCode();
 
-			String encoding = conn.getContentEncoding();
+			// The charset is named in Content-Type; Content-Encoding names a compression
+			String contentType = conn.getContentType();
+			int charsetAt = contentType == null ? -1 : contentType.toLowerCase().indexOf("charset=");
+			String encoding = charsetAt < 0 ? null : contentType.substring(charsetAt + 8).split(";")[0].trim();
 			if (encoding == null || encoding.isEmpty()) encoding = "UTF-8";
 
 			InputStream inputStream;
@@ -1361,6 +1369,7 @@ class SquareNetwork {
 			} catch (IOException ignore) {
 				inputStream = conn.getErrorStream();
 			}
+			if (inputStream == null) return new ResponseData(statusCode, "");
 
 			BufferedReader reader = null;
 			StringBuilder sb = new StringBuilder();

@@ -83,6 +83,7 @@ class SquarePlazaInfo implements Parcelable {
         dest.writeString(mFeatureName);
         dest.writeInt(mTimelimit);
         dest.writeString(mMessage);
+        dest.writeInt(mRank);
         dest.writeString(mInviterSquareId);
         dest.writeString(mInviterName);
         dest.writeInt(mRuleType);
@@ -108,6 +109,7 @@ class SquarePlazaInfo implements Parcelable {
         mFeatureName = source.readString();
         mTimelimit = source.readInt();
         mMessage = source.readString();
+        mRank = source.readInt();
         mInviterSquareId = source.readString();
         mInviterName = source.readString();
         mRuleType = source.readInt();

@@ -14,6 +14,8 @@ class SquarePref {
     private static final String KEY_IS_SHOWN_GUIDE_PLAZA = "is_shown_guide_plaza";
     private static final String KEY_IS_SHOWN_GUIDE_PLAZA_LIST = "is_shown_guide_plaza_list";
     private static final String KEY_IS_SHOWN_GUIDE_FRIEND = "is_shown_guide_friend";
+    private static final String KEY_IS_SHOWN_GUIDE_QUICK_PLAY = "is_shown_guide_quick_play";
+    private static final String KEY_IS_SHOWN_GUIDE_CONTACTS = "is_shown_guide_contacts";
     private static final String KEY_IS_SHOWN_TUTORIAL = "is_shown_tutorial";
     private static final String KEY_IS_REGISTERED_NAME = "is_registered_name";
 
@@ -104,6 +106,8 @@ class SquarePref {
         editor.putBoolean(KEY_IS_SHOWN_GUIDE_PLAZA, mIsShownGuidePlaza);
         editor.putBoolean(KEY_IS_SHOWN_GUIDE_PLAZA_LIST, mIsShownGuidePlazaList);
         editor.putBoolean(KEY_IS_SHOWN_GUIDE_FRIEND, mIsShownGuideFriend);
+        editor.putBoolean(KEY_IS_SHOWN_GUIDE_QUICK_PLAY, mIsShownGuideQuickPlay);
+        editor.putBoolean(KEY_IS_SHOWN_GUIDE_CONTACTS, mIsShownGuideContacts);
         editor.putBoolean(KEY_IS_SHOWN_TUTORIAL, mIsShownTutorial);
         editor.putBoolean(KEY_IS_REGISTERED_NAME, mIsRegisteredName);
         editor.commit();
@@ -118,6 +122,8 @@ class SquarePref {
         mIsShownGuidePlaza = pref.getBoolean(KEY_IS_SHOWN_GUIDE_PLAZA, false);
         mIsShownGuidePlazaList = pref.getBoolean(KEY_IS_SHOWN_GUIDE_PLAZA_LIST, false);
         mIsShownGuideFriend = pref.getBoolean(KEY_IS_SHOWN_GUIDE_FRIEND, false);
+        mIsShownGuideQuickPlay = pref.getBoolean(KEY_IS_SHOWN_GUIDE_QUICK_PLAY, false);
+        mIsShownGuideContacts = pref.getBoolean(KEY_IS_SHOWN_GUIDE_CONTACTS, false);
         mIsShownTutorial = pref.getBoolean(KEY_IS_SHOWN_TUTORIAL, false);
         mIsRegisteredName = pref.getBoolean(KEY_IS_REGISTERED_NAME, false);
     }

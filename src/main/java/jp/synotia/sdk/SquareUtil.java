@@ -145,8 +145,9 @@ class SquareUtil {
             ContentResolver cr = context.getContentResolver();
             Cursor cur = cr.query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
             if (cur != null) {
-                cur.moveToFirst();
-                path = cur.getString(0);
+                if (cur.moveToFirst()) {
+                    path = cur.getString(0);
+                }
                 cur.close();
             }
         }
@@ -159,10 +160,11 @@ class SquareUtil {
         String path = null;
         ContentResolver cr = context.getContentResolver();
         
-        Cursor cur = cr.query(uri, null, null, null, null, null);
+        Cursor cur = cr.query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null, null);
         if (cur != null) {
-            cur.moveToFirst();
-            path = cur.getString(0);
+            if (cur.moveToFirst()) {
+                path = cur.getString(0);
+            }
             cur.close();
         }
         

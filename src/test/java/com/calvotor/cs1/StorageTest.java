@@ -45,6 +45,7 @@ public class StorageTest extends PluginTestSupport {
         assertArrayEquals(new String[] {"a.png", "b.png"}, names);
         Storage.DeleteFile(b.getPath());
         assertArrayEquals(new String[] {"a.png"}, Storage.GetFileList(folder.getRoot().getPath()));
+        assertArrayEquals(new String[0], Storage.GetFileList(new File(folder.getRoot(), "missing").getPath()));
     }
 
     @Test

@@ -24,7 +24,7 @@ public class UUIDGen implements ActivityCompat.OnRequestPermissionsResultCallbac
 
 	private static String TAG = "Unity:UUIDGen";
 	
-	private String uuid;
+	private volatile String uuid;
 	private Activity m_Activity;
 	private static final int PERM_REQCODE = 0;
 	

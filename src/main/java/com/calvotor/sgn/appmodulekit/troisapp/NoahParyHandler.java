@@ -88,7 +88,7 @@ public class NoahParyHandler implements CallbackHandleIntent{
 					}
 			);
 			DebugLog.d(TAG, "NoahParty.openUri="+ret);
-			DebugLog.d(TAG, "intent="+intent.getData().toString());
+			DebugLog.d(TAG, "intent="+intent.getData());
 		}
 		
 	}

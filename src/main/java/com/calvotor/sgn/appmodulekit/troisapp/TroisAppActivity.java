@@ -141,11 +141,10 @@ public class TroisAppActivity extends UnityPlayerNativeActivity
 		// 機能フックの再開処理呼び出し
 		AppModuleHook.Instance().onResume();
 		
-		// Only intents carrying extras reach the hook. A link with data but no extras is not
-		// forwarded from here.
+		// Intents carrying extras or a data URI (a link) reach the hook.
 		Intent intent = getIntent();
 		if(intent != null){
-		    if(intent.getExtras()!=null){
+		    if(intent.getExtras()!=null || intent.getData()!=null){
 		        DebugLog.d(TAG, "onResume() : " + intent.getExtras());
 		        AppModuleHook.Instance().handleIntent(intent);
 		    }else{
@@ -182,7 +181,7 @@ public class TroisAppActivity extends UnityPlayerNativeActivity
 	    
 	    // onResume follows onNewIntent. Because the action is cleared here, that onResume does not
 	    // act on this intent a second time.
-	    if(intent.getExtras()!=null){
+	    if(intent.getExtras()!=null || intent.getData()!=null){
 	        DebugLog.d(TAG, "onNewIntent() : " + intent.getExtras());
 			AppModuleHook.Instance().handleIntent(intent);
 	    }   

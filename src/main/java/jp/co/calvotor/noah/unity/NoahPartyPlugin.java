@@ -277,7 +277,9 @@ public class NoahPartyPlugin implements NoahParty.OnSigninListener , NoahParty.O
 
 				@Override
 				public void onCreateIntent(int code, Intent intent) {
-					UnityPlayer.currentActivity.startActivity(intent);
+					if(intent!=null){
+						UnityPlayer.currentActivity.startActivity(intent);
+					}
 				}
 				
 			}
@@ -294,7 +296,9 @@ public class NoahPartyPlugin implements NoahParty.OnSigninListener , NoahParty.O
 				@Override
 				public void onCreateIntent(int code, Intent intent) {
 					
-					UnityPlayer.currentActivity.startActivity(intent);
+					if(intent!=null){
+						UnityPlayer.currentActivity.startActivity(intent);
+					}
 					
 				}
 				

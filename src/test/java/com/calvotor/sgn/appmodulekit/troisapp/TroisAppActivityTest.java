@@ -85,6 +85,16 @@ public class TroisAppActivityTest extends PluginTestSupport {
             controller = Robolectric.buildActivity(TroisAppActivity.class).setup();
             controller.newIntent(link(invite));
             assertEquals("1", await("NoahParty.OnOpenURL"));
+
+            // A link with no extras; then extras with no link, which opens nothing
+            controller.pause().stop().destroy();
+            controller = Robolectric.buildActivity(TroisAppActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(invite))).setup();
+            assertEquals("1", await("NoahParty.OnOpenURL"));
+            controller.pause();
+            controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("com.android.browser.application_id", "com.android.browser"));
+            controller.resume();
+            settleSdk();
+            assertTrue(messages().isEmpty());
         } finally {
             server.stop();
         }

@@ -324,8 +324,10 @@ public class NoahPartyPluginTest extends PluginTestSupport {
     }
 
     @Test
-    public void noPartyScreenBeforeSetup() throws Exception {
+    public void nothingOpensBeforeSetup() throws Exception {
         plugin.createNoahPartyIntent(5, null);
+        plugin.webAccountLogin();
+        plugin.webAccountRegister();
         assertNull(lastStarted());
     }
 }
