@@ -76,7 +76,7 @@ public class SquareSdkTest extends PluginTestSupport {
 
             @Override
             public InputStream getInputStream() throws IOException {
-                if (status >= 400 || body == null) {
+                if (body == null) {
                     throw new IOException("HTTP " + status);
                 }
                 return new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
