@@ -63,7 +63,7 @@ public class NoahPartyActivity extends ListActivity {
                     }
                 } catch (JSONException e) {
                     SquareLog.e(false, e.getMessage(), e);
-                    fail(1, e.getMessage());
+                    fail(SquareManager.STATUS_NETWORK_ERROR, e.getMessage());
                 }
                 return plazas;
             }

@@ -30,7 +30,7 @@ class SquareAppImageInfo {
                     info.mFriendInviteImageUrl = json.getString("friend_invite_image_url");
                 } catch (JSONException e) {
                     SquareLog.e(false, e.getMessage(), e);
-                    fail(1, e.getMessage());
+                    fail(SquareManager.STATUS_NETWORK_ERROR, e.getMessage());
                 }
                 return info;
             }

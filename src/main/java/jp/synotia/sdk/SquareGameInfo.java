@@ -77,7 +77,7 @@ class SquareGameInfo {
                     info = createGameInfoFromJSON(json);
                 } catch (JSONException e) {
                     SquareLog.e(false, e.getMessage(), e);
-                    fail(1, e.getMessage());
+                    fail(SquareManager.STATUS_NETWORK_ERROR, e.getMessage());
                 }
                 
                 return info;

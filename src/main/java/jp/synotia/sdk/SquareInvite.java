@@ -73,8 +73,8 @@ class SquareInvite {
                 } catch (JSONException e) {
                     SquareLog.e(false, e.getMessage(), e);
                     // Unparsable JSON, or a missing invite_subject, invite_body or invite_page,
-                    // fails the task with code 1 and yields null.
-                    fail(1, e.getMessage());
+                    // fails the task with STATUS_NETWORK_ERROR and yields null.
+                    fail(SquareManager.STATUS_NETWORK_ERROR, e.getMessage());
                 }
                 
                 return result;
@@ -97,8 +97,8 @@ class SquareInvite {
                     result = json.getString("qrcode_url");
                 } catch (JSONException e) {
                     SquareLog.e(false, e.getMessage(), e);
-                    // A missing qrcode_url also fails the task with code 1 and yields null.
-                    fail(1, e.getMessage());
+                    // A missing qrcode_url also fails the task and yields null.
+                    fail(SquareManager.STATUS_NETWORK_ERROR, e.getMessage());
                 }
                 
                 return result;

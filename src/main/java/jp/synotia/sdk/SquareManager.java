@@ -198,9 +198,9 @@ class SquareManager {
 				final NoahParty.OnSigninListener listener = mOnSigninListener;
 				final SquareLoginManager loginManager = SquareLoginManager.getInstance(mContext);
 				final int status = loginManager.login();
-				// Login data is saved only on status 0, so a failed attempt leaves stored data
+				// Login data is saved only on success, so a failed attempt leaves stored data
 				// untouched.
-				if(status == 0) {
+				if(status == STATUS_SUCCESS) {
 					loginManager.save();
 				}
 				

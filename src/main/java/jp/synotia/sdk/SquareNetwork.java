@@ -885,9 +885,8 @@ class SquareNetwork {
 
 	public HttpURLConnection hirobaRegister(SquarePlazaInputData squarePlazaInputData) throws IOException, SquareException {
 
-		// target 0 means a plaza open to everyone
 		boolean isOpen = false;
-		if (squarePlazaInputData.getTarget() == 0) {
+		if (squarePlazaInputData.getTarget() == SquarePlazaDetail.PUBLISH_TARGET_EVERYONE) {
 			isOpen = true;
 		}
 
@@ -1288,7 +1287,7 @@ class SquareNetwork {
 		if (errorResponse != null && errorResponse.getCode() == 1098) {
 			exception = new SquareException(1098, errorResponse.getMessage());
 		} else {
-			int error = mLastLoginError == 0 ? 3 : mLastLoginError;
+			int error = mLastLoginError == SquareManager.STATUS_SUCCESS ? SquareManager.STATUS_UNAUTHORIZED : mLastLoginError;
 			exception = new SquareException(error, message);
 		}
 		return exception;

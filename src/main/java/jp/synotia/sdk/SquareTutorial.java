@@ -98,7 +98,7 @@ class SquareTutorial {
                 }
                 catch (JSONException e) {
                     SquareLog.e(false, e.getMessage(), e);
-                    fail(1, e.getMessage());
+                    fail(SquareManager.STATUS_NETWORK_ERROR, e.getMessage());
                 }
 
                 return ret;

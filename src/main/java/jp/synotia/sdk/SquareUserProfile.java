@@ -38,7 +38,7 @@ class SquareUserProfile {
                     profile = createFromJSON(new JSONObject(content));
                 } catch (JSONException e) {
                     SquareLog.e(false, e.getMessage(), e);
-                    fail(1, e.getMessage());
+                    fail(SquareManager.STATUS_NETWORK_ERROR, e.getMessage());
                 }
                 return profile;
             }
