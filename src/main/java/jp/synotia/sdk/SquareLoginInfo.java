@@ -194,7 +194,7 @@ public class SquareLoginInfo {
         // 32 bytes encode to 43 characters, with no padding or line breaks.
         byte[] bytes = SquareUtil.createRandomBytes(32);  // 256ビット
         // URL_SAFE | NO_WRAP | NO_PADDING でBase64エンコーディングした乱数（base64url format）を生成。
-        mNonce = Base64.encodeToString(bytes, 11);
+        mNonce = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         
         return mNonce;
     }

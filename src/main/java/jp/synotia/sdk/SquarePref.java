@@ -100,8 +100,7 @@ class SquarePref {
      * checked.
      */
     public void save() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(KEY_IS_SHOWN_GUIDE_PLAZA, mIsShownGuidePlaza);
         editor.putBoolean(KEY_IS_SHOWN_GUIDE_PLAZA_LIST, mIsShownGuidePlazaList);
@@ -118,7 +117,7 @@ class SquarePref {
      * reads.
      */
     public void load() {
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         mIsShownGuidePlaza = pref.getBoolean(KEY_IS_SHOWN_GUIDE_PLAZA, false);
         mIsShownGuidePlazaList = pref.getBoolean(KEY_IS_SHOWN_GUIDE_PLAZA_LIST, false);
         mIsShownGuideFriend = pref.getBoolean(KEY_IS_SHOWN_GUIDE_FRIEND, false);

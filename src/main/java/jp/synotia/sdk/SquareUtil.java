@@ -139,7 +139,7 @@ class SquareUtil {
         if (ContentResolver.SCHEME_FILE.equals(scheme)) {
             path = uri.getPath();
         } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 return getFilePathForKitKat(context, uri);
             }
             ContentResolver cr = context.getContentResolver();
