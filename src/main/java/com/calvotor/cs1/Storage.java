@@ -45,12 +45,10 @@ public class Storage {
 	 */
 	public static String GetPublicPictureDir() {
         String path;
-        String pathtype;
         String state = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
-            pathtype = Environment.DIRECTORY_PICTURES;
-            path = Environment.getExternalStoragePublicDirectory(pathtype).toString();
+            path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             path = "";
         } else {
@@ -127,8 +125,7 @@ public class Storage {
         String state = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
-	        String pathtype = Environment.DIRECTORY_PICTURES;
-	        publicpath = Environment.getExternalStoragePublicDirectory(pathtype).toString();
+	        publicpath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
 	        File file_old = new File(originalpath);
 	        publicpath = publicpath + "/" + filename;
 	        File file_new = new File(publicpath);

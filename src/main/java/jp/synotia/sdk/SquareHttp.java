@@ -63,16 +63,15 @@ class SquareHttp {
     public static HttpURLConnection post(String ua, String url, Map<String, String> params, boolean followsRedirect) throws IOException {
         // Request headers and setDoOutput must be set before getOutputStream, which opens the
         // connection. Setting them afterwards throws IllegalStateException.
-        String enc = UTF_8;
         HttpURLConnection conn = createConnection(url, ua, followsRedirect, null);
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);   // POSTを許可
 
-        conn.setRequestProperty("Accept-Charset", enc);
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + enc);
+        conn.setRequestProperty("Accept-Charset", UTF_8);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + UTF_8);
 
         // パラメータをエンコードして文字列化
-        String data = encodeParams(params, enc);
+        String data = encodeParams(params, UTF_8);
 
         SquareLog.v("POST DATA: " + data);
 
@@ -80,7 +79,7 @@ class SquareHttp {
         // caller.
         OutputStream out = conn.getOutputStream();
         try {
-            out.write(data.getBytes(enc));
+            out.write(data.getBytes(UTF_8));
         }
         finally {
             out.close();

@@ -171,7 +171,7 @@ class SquareNotice extends SquareLoadListBase<SquareNoticeInfo> {
 		return notices;
 	}
 
-	public static void read(Context context, final java.lang.String noticeId) {
+	public static void read(Context context, final String noticeId) {
 		// The request is sent without a listener, so its result is not reported and the cached
 		// count does not change.
 		SquareThread.getHandler().post(SquareNetworkTask.createSendTask(context, "notice read", new SquareNetwork.APICallHelper() {

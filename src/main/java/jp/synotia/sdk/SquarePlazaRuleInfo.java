@@ -60,8 +60,7 @@ class SquarePlazaRuleInfo implements Parcelable {
         public static PlayerCountInfo createFromJSON(JSONObject json) throws JSONException {
             int players = json.getInt("num");
             String text = json.getString("text");
-            PlayerCountInfo info = new PlayerCountInfo(players, text);
-            return info;
+            return new PlayerCountInfo(players, text);
         }
 
         /**
@@ -226,8 +225,7 @@ class SquarePlazaRuleInfo implements Parcelable {
         } else {
             result = 0;
         }
-        PlayerCountInfo[] infoArray = mPlayerCountInfoArray;
-        for (PlayerCountInfo info : infoArray) {
+        for (PlayerCountInfo info : mPlayerCountInfoArray) {
             // On a tie the else branch runs, which leaves max unchanged and sets min to the same
             // value.
             if (result < info.mPlayers) {

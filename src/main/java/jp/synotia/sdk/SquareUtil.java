@@ -295,7 +295,7 @@ class SquareUtil {
     }
     
     public static byte[] decrypt(String secretText, byte[] iv, byte[] key) {
-        byte[] byteText = android.util.Base64.decode(secretText, android.util.Base64.NO_WRAP);
+        byte[] byteText = Base64.decode(secretText, Base64.NO_WRAP);
         AlgorithmParameterSpec ivParamsSpec = new IvParameterSpec(iv);
         SecretKeySpec sksSpec = new SecretKeySpec(key, "AES");
         byte[] clearText = null;
@@ -338,8 +338,7 @@ class SquareUtil {
       private static byte[] fromHexString(String hex) {
           byte[] bytes = new byte[hex.length() / 2];
           for (int i = 0; i < hex.length() / 2; i++) {
-              Integer value = Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
-              bytes[i] = value.byteValue();
+              bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
           }
           
           return bytes;
@@ -380,8 +379,7 @@ class SquareUtil {
           public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {    
               Matcher m = INAVLID_SPACE_PATTERN.matcher(source);
               if(m.find(0)){
-                  String result = m.replaceAll(" ");
-                  return result;
+                  return m.replaceAll(" ");
               }
               return source;
           }
@@ -399,9 +397,7 @@ class SquareUtil {
 		      return null;
 		}
         try {
-            byte[] ret = createPNGImage(bmp);
-            
-            return ret;
+            return createPNGImage(bmp);
         } finally {
             bmp.recycle();
         }

@@ -7,14 +7,12 @@ package com.lantatra.cpppluginframework.jni;
 public class CpppluginFrameworkJniInterface {
 	 //暗号化
 	 public static byte[] encrypt(byte[] byteText){
-		 byte[] result;
 		 //loadLibraryで"cppframework"という名前のライブラリを読み込む。
 		 //ライブラリのファイル名がlibcppframework.soの場合、
 		 //loadLibraryに渡す文字列は"cppframework"になる。
 		 System.loadLibrary("cppframework");
 		 //下で定義しているネイティブメソッドを呼び出す
-		 result = EncryptInCpp(byteText);
-		 return result;
+		 return EncryptInCpp(byteText);
 	 }
 	 //暗号化(ネイティブな実装)
 	 static native byte[] EncryptInCpp(byte[] byteText);
@@ -22,10 +20,8 @@ public class CpppluginFrameworkJniInterface {
 	 
 	 //複合化
 	 public static byte[] decrypt(byte[] byteText){
-		 byte[] result;
 		 System.loadLibrary("cppframework");
-		 result = DecryptInCpp(byteText);
-		 return result;
+		 return DecryptInCpp(byteText);
 	 }
 	 //複合化(ネイティブな実装)
 	 static native byte[] DecryptInCpp(byte[] byteText);

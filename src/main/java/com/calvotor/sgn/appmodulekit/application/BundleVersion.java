@@ -50,7 +50,7 @@ public class BundleVersion {
 		try {
 			PackageInfo pi = pm.getPackageInfo(m_Activity.getPackageName(), PackageManager.GET_ACTIVITIES);
 			// バージョンコード（数値：数値が大きくなった場合，バージョンが上がったと判断する）
-			m_VersionCode = Integer.valueOf( pi.versionCode );
+			m_VersionCode = pi.versionCode;
 			// バージョン名（文字列：ユーザ向け）
 			m_VersionName = pi.versionName;
 			// このパッケージのパッケージ名を取得

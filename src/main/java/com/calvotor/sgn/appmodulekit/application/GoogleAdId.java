@@ -12,8 +12,6 @@ public class GoogleAdId {
 	 */
 	public static void getGoogleAdId(Object activity, String game_object, String method){
 		final Activity unity_activity = (Activity)activity;
-		final String game_object_name = game_object;
-		final String method_name = method;
 
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
@@ -34,7 +32,7 @@ public class GoogleAdId {
 				} catch (Exception exception) {
 				}
 
-				UnityPlayer.UnitySendMessage(game_object_name, method_name, msg);
+				UnityPlayer.UnitySendMessage(game_object, method, msg);
 			}
 		});
 

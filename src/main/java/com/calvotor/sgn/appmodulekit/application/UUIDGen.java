@@ -80,8 +80,7 @@ Log.d(TAG,"permission.READ_PHONE_STATE granted");
 Log.d(TAG,"DeviceID:" + deviceId);
 							// A name-based UUID, so the same device ID always yields the same
 							// UUID.
-							UUID tmp_uuid = UUID.nameUUIDFromBytes(deviceId.getBytes());
-							uuid = tmp_uuid.toString();
+							uuid = UUID.nameUUIDFromBytes(deviceId.getBytes()).toString();
 						} else {
 Log.d(TAG,"DeviceID (null)");
 						}
@@ -102,8 +101,7 @@ Log.d(TAG,"permission.READ_PHONE_STATE denied");
 						String macAddress = wifiInfo.getMacAddress();
 						if ( macAddress != null ) {
 Log.d(TAG,"Mac:" + macAddress);
-							UUID tmp_uuid = UUID.nameUUIDFromBytes(macAddress.getBytes());
-							uuid = tmp_uuid.toString();					
+							uuid = UUID.nameUUIDFromBytes(macAddress.getBytes()).toString();
 						} else {
 Log.d(TAG,"NO DEVICE INFO");
 						}
@@ -121,16 +119,15 @@ Log.d(TAG,"NO CONTEXT");
 		// The advertising ID lookup blocks, so it runs on its own thread, and uuid stays empty
 		// until that thread finishes.
 		if ( !resultSuspended && uuid.isEmpty()) {
-			final Context f_ctxt = m_Activity;
 			Thread adIdThread = new Thread(new Runnable() {
 				public void run() {
 					try {
-						AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(f_ctxt);
+						AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(m_Activity);
 						uuid = adInfo.getId();
 Log.d(TAG,"AdvertisingInfo ID:" + uuid);
 					} catch (Exception exception) {
 						// Unlike the other sources, this value differs on every generation.
-						uuid = java.util.UUID.randomUUID().toString();
+						uuid = UUID.randomUUID().toString();
 Log.d(TAG,"Random UUID:" + uuid);
 					}
 				}

@@ -74,13 +74,11 @@ public class NoahPartyPlugin implements NoahParty.OnSigninListener , NoahParty.O
 
 
 	public void signin(){
-		final NoahPartyPlugin plugin = this;
-		
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
 			
 			public void run(){
 				// This plugin is the listener, so onSignin forwards the code to OnSignin.
-				NoahParty.signin((NoahParty.OnSigninListener)plugin);
+				NoahParty.signin(NoahPartyPlugin.this);
 			}
 		});
 	}
@@ -158,7 +156,7 @@ public class NoahPartyPlugin implements NoahParty.OnSigninListener , NoahParty.O
 
 			while( iter.hasNext() )
 			{
-				String key = (String)iter.next();
+				String key = iter.next();
 
 				String value = json.getString(key);
 
@@ -381,7 +379,7 @@ public class NoahPartyPlugin implements NoahParty.OnSigninListener , NoahParty.O
 						e.printStackTrace();
 					}
 					
-					UnityPlayer.UnitySendMessage(NoahPartyObjectName, "OnRetrieveAppImage", "" + json.toString());
+					UnityPlayer.UnitySendMessage(NoahPartyObjectName, "OnRetrieveAppImage", json.toString());
 					
 				}
 			}
