@@ -45,9 +45,9 @@ public class Social {
 			intent.putExtra(Intent.EXTRA_TEXT, text);
 		}
 
-		Intent intentPickCameraApp = Intent.createChooser(intent, "");
-		intentPickCameraApp.putExtra("android.intent.extra.EXTRA_INITIAL_INTENTS", intent);
-		UnityPlayer.currentActivity.startActivityForResult(intentPickCameraApp, REQ_CODE);
+		Intent chooser = Intent.createChooser(intent, "");
+		chooser.putExtra("android.intent.extra.EXTRA_INITIAL_INTENTS", intent);
+		UnityPlayer.currentActivity.startActivityForResult(chooser, REQ_CODE);
 		ResCode = 1;
 	}
 

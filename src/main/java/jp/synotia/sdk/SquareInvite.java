@@ -37,14 +37,14 @@ class SquareInvite {
     private String mUrl;
     
     private static SquareInvite createFromJSON(JSONObject json, int means) throws JSONException {
-        SquareInvite inviteText = new SquareInvite();
+        SquareInvite invite = new SquareInvite();
         
-        inviteText.mMeans = means;
-        inviteText.mSubject = json.getString("invite_subject");
-        inviteText.mBody = json.getString("invite_body");
-        inviteText.mUrl = json.getString("invite_page");
+        invite.mMeans = means;
+        invite.mSubject = json.getString("invite_subject");
+        invite.mBody = json.getString("invite_body");
+        invite.mUrl = json.getString("invite_page");
         
-        return inviteText;
+        return invite;
     }
     
     public int getMeans() { return mMeans; }
@@ -89,11 +89,11 @@ class SquareInvite {
             }
 
             @Override
-            public String onNetworkResult(String connectString) {
+            public String onNetworkResult(String contentString) {
                 String result = null;
                 
                 try {
-                    JSONObject json = new JSONObject(connectString);
+                    JSONObject json = new JSONObject(contentString);
                     result = json.getString("qrcode_url");
                 } catch (JSONException e) {
                     SquareLog.e(false, e.getMessage(), e);

@@ -426,11 +426,11 @@ class SquareNetwork {
 	private String createAccountUrl(String api) {
 		TreeMap<String, String> params = new TreeMap<String, String>();
 
-		String dlfLanguage = Locale.getDefault().getLanguage();
-		if (dlfLanguage == null) dlfLanguage = "";
+		String language = Locale.getDefault().getLanguage();
+		if (language == null) language = "";
 
 		params.put(KEY_GID,mGameId);
-		params.put(KEY_LANGUAGE,dlfLanguage);
+		params.put(KEY_LANGUAGE,language);
 
 		return createUrl(mLoginHost, api, params);
 	}

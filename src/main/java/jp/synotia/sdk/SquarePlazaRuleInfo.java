@@ -159,10 +159,10 @@ class SquarePlazaRuleInfo implements Parcelable {
             // timelimit is a comma-separated list, so "30,60,90" gives {30, 60, 90}. A non-numeric
             // or empty piece makes parseInt throw NumberFormatException, which is not a
             // JSONException.
-            String[] idStrings = tl.split(",");
-            info.mTimeLimit = new int[idStrings.length];
-            for (int j = 0; j < idStrings.length; j++) {
-                info.mTimeLimit[j] = Integer.parseInt(idStrings[j]);
+            String[] timeLimitStrings = tl.split(",");
+            info.mTimeLimit = new int[timeLimitStrings.length];
+            for (int j = 0; j < timeLimitStrings.length; j++) {
+                info.mTimeLimit[j] = Integer.parseInt(timeLimitStrings[j]);
             }
 
             int defaultFlag = obj.getInt("default_flg");

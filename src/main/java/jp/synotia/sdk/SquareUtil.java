@@ -322,14 +322,14 @@ class SquareUtil {
       /////////////////////////////////////////////////////
       // バイト配列<-> Hex文字列変換
       /////////////////////////////////////////////////////
-      private static String toHexString(byte[] hash) {
+      private static String toHexString(byte[] bytes) {
           StringBuffer hexString = new StringBuffer();
-          for (int i = 0; i < hash.length; i++) {
-              String plainText = Integer.toHexString(0xFF & hash[i]);
-              if (plainText.length() < 2) {
-                  plainText = "0" + plainText;
+          for (int i = 0; i < bytes.length; i++) {
+              String hexByte = Integer.toHexString(0xFF & bytes[i]);
+              if (hexByte.length() < 2) {
+                  hexByte = "0" + hexByte;
               }
-              hexString.append(plainText);
+              hexString.append(hexByte);
           }
           
           return new String(hexString);

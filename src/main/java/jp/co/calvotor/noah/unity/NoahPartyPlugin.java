@@ -105,7 +105,7 @@ public class NoahPartyPlugin implements NoahParty.OnSigninListener , NoahParty.O
 			new NoahParty.OnRetriveDataListener<Void>() {
 
 				@Override
-				public void onRetrieve(int code, Void profile) {
+				public void onRetrieve(int code, Void data) {
 					UnityPlayer.UnitySendMessage(NoahPartyObjectName, "OnAgree", code + "" );
 				}
 
@@ -129,7 +129,7 @@ public class NoahPartyPlugin implements NoahParty.OnSigninListener , NoahParty.O
 			new NoahParty.OnRetriveDataListener<Void>() {
 
 				@Override
-				public void onRetrieve(int code, Void profile) {
+				public void onRetrieve(int code, Void data) {
 					UnityPlayer.UnitySendMessage(NoahPartyObjectName, "OnNickname", code + "" );
 				}
 
